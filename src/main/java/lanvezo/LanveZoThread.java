@@ -326,7 +326,7 @@ class LanveZoThread extends Thread {
             Class c = Class.forName("oracle.jdbc.OracleDriver");
             Driver driver = (java.sql.Driver)c.newInstance();
             DriverManager.registerDriver(driver);
-            String url = "jdbc:oracle:thin:@localhost:1521:RCU";
+            String url = System.getProperty("lanvezo.db.url", "jdbc:oracle:thin:@localhost:1521:RCU");
             pool = new ConnectionPool("local", 2, 5, 5, 180000L, url, "meter", "<DB_PASSWORD>");
             ConnectionPoolManager.registerGlobalShutdownHook();
         } catch (ClassNotFoundException ex) {
