@@ -20,7 +20,7 @@ public class MeteringDataWriter {
 	    BufferedInputStream fin=null;
         String filename; 
 	        
-	    String host="meter-gateway.example";
+	    String host=System.getProperty("lanvezo.host", "meter-gateway.example");
 	    
         filename = ((args.length > 0) ? args[0] : "c:\\default.dat");
         try {
