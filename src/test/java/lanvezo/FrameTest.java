@@ -3,10 +3,7 @@ package lanvezo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -97,21 +94,13 @@ class FrameTest {
 	}
 
 	@Test
-	void testMainPrintsFieldsOfWaterFrameDump() throws Exception {
+	void testMainPrintsFieldsOfWaterFrameDump() throws Throwable {
 		// Frame.main reads this name from the working directory (target/ under Surefire).
 		try (FileOutputStream dump = new FileOutputStream("c:\\out_1329238148702.dat")) {
 			dump.write(waterFrame(3224036660L, 123456, 3661, 215, 0));
 			dump.write(waterFrame(3224036661L, 7, 4026531841L, 2047, 1));
 		}
-		PrintStream stdout = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true, "UTF-8"));
-		try {
-			Frame.main(new String[0]);
-		} finally {
-			System.setOut(stdout);
-		}
-		String[] lines = printed.toString(StandardCharsets.UTF_8).split("\n");
+		String[] lines = ControlFrameTest.printedBy(() -> Frame.main(new String[0]));
 		assertEquals(28, lines.length);
 		assertEquals(List.of("NDB:\t26", "IDD:\t3224036660", "FRT:\t3", "STAN_LICZ_MECH:\t123456", "STAN_LICZ_DOD:\t1000",
 				"STAN_LICZ_UJ:\t5", "CZAS:\t3661", "NAPIECIE_ZAS_BAT:\t183", "TEMPERATURA:\t215", "Sabotaz:\t1",

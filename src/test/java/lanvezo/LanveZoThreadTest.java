@@ -44,10 +44,15 @@ class LanveZoThreadTest {
 		update(register, 904, OTHER, "N", 1);
 	}
 
+	static PreparedStatement prepare(String sql, Object... params) throws SQLException {
+		PreparedStatement st = db.prepareStatement(sql);
+		for (int i = 0; i < params.length; i++)
+			st.setObject(i + 1, params[i]);
+		return st;
+	}
+
 	static void update(String sql, Object... params) throws SQLException {
-		try (PreparedStatement st = db.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++)
-				st.setObject(i + 1, params[i]);
+		try (PreparedStatement st = prepare(sql, params)) {
 			st.executeUpdate();
 		}
 	}
@@ -55,9 +60,7 @@ class LanveZoThreadTest {
 	/** Each row as its columns joined by spaces. */
 	static List<String> query(String sql, Object... params) throws SQLException {
 		List<String> rows = new ArrayList<>();
-		try (PreparedStatement st = db.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++)
-				st.setObject(i + 1, params[i]);
+		try (PreparedStatement st = prepare(sql, params)) {
 			ResultSet rs = st.executeQuery();
 			while (rs.next()) {
 				String row = rs.getString(1);
