@@ -69,9 +69,9 @@ class LanveZoThread extends Thread {
                     long rssi = frame.getHeaderElement(Frame.frameWoda,"RSSI");
                     float ss;
                     if (rssi  >= 128) {
-                        ss = ((rssi - 256 )/2) - 74;
+                        ss = ((rssi - 256 )/2f) - 74;
                     } else {
-                        ss = rssi/2 - 74;
+                        ss = rssi/2f - 74;
                     }
                     insertWartosci.setFloat(1, ss);
                     insertWartosci.setLong(2, 10);
@@ -165,9 +165,9 @@ class LanveZoThread extends Thread {
                     long rssi = frame.getHeaderElement(Frame.frameOthers,"RSSI");
                     float ss;
                     if (rssi  >= 128) {
-                        ss = ((rssi - 256)/2) - 74;
+                        ss = ((rssi - 256)/2f) - 74;
                     } else {
-                        ss = rssi/2 - 74;
+                        ss = rssi/2f - 74;
                     }
                     insertWartosci.setFloat(1, ss);
                     insertWartosci.setLong(2, 10);
@@ -265,9 +265,9 @@ class LanveZoThread extends Thread {
                     long rssi = frame.getHeaderElement(Frame.frameOthers,"RSSI");
                     float ss;
                     if (rssi  >= 128) {
-                        ss = ((rssi - 256)/2) - 74;
+                        ss = ((rssi - 256)/2f) - 74;
                     } else {
-                        ss = rssi/2 - 74;
+                        ss = rssi/2f - 74;
                     }
                     insertWartosci.setFloat(1, ss);
                     insertWartosci.setLong(2, 10);
@@ -367,7 +367,7 @@ class LanveZoThread extends Thread {
                 i = in.read(ramka,0,1);
                 if (i != -1) {
                     int NDB = ramka[0] & 0xFF;
-                    i = in.read(ramka,1,NDB);
+                    i = in.readNBytes(ramka,1,NDB);
                     if (i == NDB) {
                         fout.write(ramka,0,NDB + 1);
                         fout.flush();

@@ -105,7 +105,11 @@ class LanveZoThreadTest {
 			assertEquals(List.of(first + " null"), query("select li_po_id, LI_PRZED_OST_PO_ID from liczniki where li_id = ?", 901));
 			assertEquals(List.of("1", "3"), query("select ZA_AT_ID from zgloszone_alarmy where ZA_LI_ID = ? order by ZA_AT_ID", 901));
 
-			assertArrayEquals(cut, reply(meter, FrameTest.waterFrame(WATER, 123457, 3662, 215, 0), 6));
+			// The second frame comes in two TCP segments.
+			byte[] next = FrameTest.waterFrame(WATER, 123457, 3662, 215, 0);
+			meter.getOutputStream().write(next, 0, 10);
+			Thread.sleep(300);
+			assertArrayEquals(cut, reply(meter, Arrays.copyOfRange(next, 10, next.length), 6));
 			String second = query("select max(PO_ID) from pomiary where PO_LI_ID = ?", 901).get(0);
 			assertEquals(List.of(second + " " + first), query("select li_po_id, LI_PRZED_OST_PO_ID from liczniki where li_id = ?", 901));
 			assertEquals(List.of("1", "3"), query("select ZA_AT_ID from zgloszone_alarmy where ZA_LI_ID = ? order by ZA_AT_ID", 901));
@@ -133,6 +137,7 @@ class LanveZoThreadTest {
 			meter.getOutputStream().write(unknown);
 			meter.getOutputStream().write(known);
 			meter.getOutputStream().write(new byte[] {50, 1, 2, 3, 4, 5});
+			meter.shutdownOutput();
 			assertArrayEquals(new byte[] {5, 0x04, 0x04, 0x00, (byte) 0xC0, 0x03}, meter.getInputStream().readAllBytes());
 		}
 		assertEquals(Long.parseLong(pomiary) + 1, Long.parseLong(query("select count(*) from pomiary").get(0)));
