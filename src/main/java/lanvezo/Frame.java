@@ -464,7 +464,7 @@ public class Frame {
 	 */
 	public static void main(String args[]) throws IOException {
 		
-		Frame bo = null;
+		Frame frame = null;
 		BufferedInputStream fin=null;
 
         try {
@@ -488,41 +488,41 @@ public class Frame {
 		    ramka[0] = i;
 			for (u=1; u<=i; u++)
 				ramka[u]= 0xFF & fin.read();
-			bo=new Frame(ramka);
+			frame=new Frame(ramka);
 
 			// DRUKOWANIE ZAWARTOŚCI DLA RAMKI 3 - WODA STAN_LICZ: 
 			
 			 System.out.print("NDB:\t");
 			 // The mask widens the value to long, so 32-bit fields print unsigned.
-			 System.out.println(bo.getHeaderElement(frameWoda,"NDB") & 0xFFFFFFFFL);
+			 System.out.println(frame.getHeaderElement(frameWoda,"NDB") & 0xFFFFFFFFL);
 			 System.out.print("IDD:\t");
-			 System.out.println(bo.getHeaderElement(frameWoda, "IDD") & 0xFFFFFFFFL);
+			 System.out.println(frame.getHeaderElement(frameWoda, "IDD") & 0xFFFFFFFFL);
 			 System.out.print("FRT:\t");
-			 System.out.println(bo.getHeaderElement(frameWoda,"FRT"));
+			 System.out.println(frame.getHeaderElement(frameWoda,"FRT"));
 			 System.out.print("STAN_LICZ_MECH:\t");
-			 System.out.println(bo.getHeaderElement(frameWoda,"STAN_LICZ_MECH"));
+			 System.out.println(frame.getHeaderElement(frameWoda,"STAN_LICZ_MECH"));
 			 System.out.print("STAN_LICZ_DOD:\t");
-			 System.out.println(bo.getHeaderElement(frameWoda,"STAN_LICZ_DOD"));
+			 System.out.println(frame.getHeaderElement(frameWoda,"STAN_LICZ_DOD"));
 			 System.out.print("STAN_LICZ_UJ:\t");
-			 System.out.println(bo.getHeaderElement(frameWoda,"STAN_LICZ_UJ"));
+			 System.out.println(frame.getHeaderElement(frameWoda,"STAN_LICZ_UJ"));
 			 long l;
-			 l = bo.getHeaderElement(frameWoda,"CZAS");
+			 l = frame.getHeaderElement(frameWoda,"CZAS");
 			 System.out.print("CZAS:\t");
 			 System.out.println(l & 0xFFFFFFFFL);
 			 System.out.print("NAPIECIE_ZAS_BAT:\t");
-			 System.out.println(bo.getHeaderElement(frameWoda,"NAPIECIE_ZAS_BAT"));
+			 System.out.println(frame.getHeaderElement(frameWoda,"NAPIECIE_ZAS_BAT"));
 			 System.out.print("TEMPERATURA:\t");
-			 System.out.println(bo.getHeaderElement(frameWoda,"TEMPERATURA"));
+			 System.out.println(frame.getHeaderElement(frameWoda,"TEMPERATURA"));
 			 System.out.print("Sabotaz:\t");
-			 System.out.println(bo.getHeaderElement(frameWoda,"ALARM1"));
+			 System.out.println(frame.getHeaderElement(frameWoda,"ALARM1"));
 			 System.out.print("wyciek:\t");
-			 System.out.println(bo.getHeaderElement(frameWoda,"ALARM2"));
+			 System.out.println(frame.getHeaderElement(frameWoda,"ALARM2"));
 			 System.out.print("cofanie:\t");
-			 System.out.println(bo.getHeaderElement(frameWoda,"ALARM3"));
+			 System.out.println(frame.getHeaderElement(frameWoda,"ALARM3"));
 			 System.out.print("SYSBB0:\t");
-			 System.out.println(bo.getHeaderElement(frameWoda,"SYSBB0"));
+			 System.out.println(frame.getHeaderElement(frameWoda,"SYSBB0"));
 			 System.out.print("RSSI:\t");
-			 System.out.println(bo.getHeaderElement(frameWoda,"RSSI"));
+			 System.out.println(frame.getHeaderElement(frameWoda,"RSSI"));
 			
 		} while(i != -1);
 		

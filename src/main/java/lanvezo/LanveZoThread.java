@@ -361,7 +361,7 @@ class LanveZoThread extends Thread {
             out = new BufferedOutputStream(socket.getOutputStream());
             System.out.println("conn acpt");
             byte[] ramka = new byte[512];
-            Frame bo = null;
+            Frame frame = null;
             int i;
             do {
                 i = in.read(ramka,0,1);
@@ -371,14 +371,14 @@ class LanveZoThread extends Thread {
                     if (i == NDB) {
                         fout.write(ramka,0,NDB + 1);
                         fout.flush();
-                        bo = new Frame(ramka);
-                        long numerLicznika = (bo.getHeaderElement(Frame.frameWoda,"IDD") & 0xFFFFFFFFL);
+                        frame = new Frame(ramka);
+                        long numerLicznika = (frame.getHeaderElement(Frame.frameWoda,"IDD") & 0xFFFFFFFFL);
                         if ((numerLicznika & 0xFF000000L) == 0xC0000000L)
-                            loadFrameWater(bo);
+                            loadFrameWater(frame);
                         else if ((numerLicznika & 0xFF000000L) == 0xD3000000L)
-                            loadFrameElect(bo);
+                            loadFrameElect(frame);
                         else if ((numerLicznika & 0xFF000000L) == 0xE8000000L )
-                            loadFrameGas(bo);
+                            loadFrameGas(frame);
                         byte[] ctrl = generateCtrlFrame(numerLicznika);
                         if (ctrl != null) {
                             out.write(ctrl,0,ctrl.length);
