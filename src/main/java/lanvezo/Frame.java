@@ -505,10 +505,8 @@ public class Frame {
 			 System.out.println(frame.getHeaderElement(frameWoda,"STAN_LICZ_DOD"));
 			 System.out.print("STAN_LICZ_UJ:\t");
 			 System.out.println(frame.getHeaderElement(frameWoda,"STAN_LICZ_UJ"));
-			 long l;
-			 l = frame.getHeaderElement(frameWoda,"CZAS");
 			 System.out.print("CZAS:\t");
-			 System.out.println(l & 0xFFFFFFFFL);
+			 System.out.println(frame.getHeaderElement(frameWoda,"CZAS") & 0xFFFFFFFFL);
 			 System.out.print("NAPIECIE_ZAS_BAT:\t");
 			 System.out.println(frame.getHeaderElement(frameWoda,"NAPIECIE_ZAS_BAT"));
 			 System.out.print("TEMPERATURA:\t");

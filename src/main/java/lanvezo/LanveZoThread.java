@@ -413,7 +413,7 @@ class LanveZoThread extends Thread {
                 if (licznikiRS.next()) {
                     String odciecie = licznikiRS.getString("LI_ODCIECIE_MEDIUM");
                     int taryfa = licznikiRS.getInt("LI_USTAWIONA_TARYFA");
-                    boolean odciecieL = "T".equals(odciecie) ? true : false;
+                    boolean odciecieL = "T".equals(odciecie);
                     if ((numerLicznika & 0xFF000000L) == 0xC0000000L) {
                         Frame f = Frame.createWaterCtrlFrame();
                         f.setCtrlIDD(numerLicznika);

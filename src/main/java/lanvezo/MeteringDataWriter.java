@@ -55,7 +55,6 @@ public class MeteringDataWriter {
 			// Flushing before the pause sends each record on its own.
 			out.flush();
 						
-			Thread.currentThread();
 			Thread.sleep(2000);
 		} while(i != -1);
         
